@@ -142,7 +142,7 @@ public class AuditLogProcessor extends XMPPProcessor implements XMPPPacketFilter
 		
 		switch ( packet.getElemName() ) {
 		case AUTH_EL_NAME:
-		case CHALLENGE_EL_NAME:
+		case RESPONSE_EL_NAME:
 			logAuth(packet, session, results);
 			break;
 		default:
@@ -158,14 +158,14 @@ public class AuditLogProcessor extends XMPPProcessor implements XMPPPacketFilter
 		case AUTH_EL_NAME:
 			mechanism = packet.getAttributeStaticStr("mechanism");
 			break;
-		case CHALLENGE_EL_NAME:
+		case RESPONSE_EL_NAME:
 			mechanism = session != null ? (String) session.getSessionData("audit-log#mechanism") : null;
 			break;
 		}
 		Queue<EntryPacket> toSent = null;
 		for ( Packet result : results ) {
 			switch ( result.getElemName() ) {
-			case RESPONSE_EL_NAME:
+			case CHALLENGE_EL_NAME:
 				if ( session == null ) {
 					log.log(Level.FINE, "authorization packet without session, should not happen: {0}", packet.toString());
 					break;
@@ -176,6 +176,7 @@ public class AuditLogProcessor extends XMPPProcessor implements XMPPPacketFilter
 			case FAILURE_EL_NAME:
 				try {
 					EntryPacket entry = newEntryPacket(session, "auth." + result.getElemName(), null);
+					entry.put("mechanism", mechanism);
 					Element text = result.getElement().getChild("text");
 					if ( text != null ) 
 						entry.put("cause", text.getCData());
