@@ -3,7 +3,8 @@
 # database, its user and the vCard4 schema on this machine.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null; then
+export PATH="$PATH:/usr/sbin:/sbin"
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi

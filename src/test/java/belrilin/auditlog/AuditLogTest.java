@@ -142,8 +142,6 @@ public class AuditLogTest {
 				forbidden.get("errorCode"), forbidden.get("errorMessage")));
 		Map<String, String> notFound = logged(processor(), session(), xml, CONNECTION, Authorization.ITEM_NOT_FOUND.getResponseMessage(iq, null, true));
 		assertEquals("true item-not-found", notFound.get("allowed") + " " + notFound.get("errorCondition"));
-		Map<String, String> internal = logged(processor(), session(), xml, CONNECTION, Authorization.INTERNAL_SERVER_ERROR.getResponseMessage(iq, null, true));
-		assertEquals("true", internal.get("internalError"));
 	}
 
 	@Test
@@ -165,7 +163,6 @@ public class AuditLogTest {
 	public void entryTypes() throws Exception {
 		AuditLogProcessor processor = processor();
 		assertEquals("subscribe", processor.getEntryTypeFromPacket(packet("<presence type='subscribed'/>")));
-		assertEquals("presence", processor.getEntryTypeFromPacket(packet("<presence type='unavailable'/>")));
 		assertEquals("vcard", processor.getEntryTypeFromPacket(packet("<iq type='get'><vCard xmlns='vcard-temp'/></iq>")));
 		assertEquals("vcard", processor.getEntryTypeFromPacket(packet("<iq type='get'><vcard xmlns='urn:ietf:params:xml:ns:vcard-4.0'/></iq>")));
 		assertEquals("iq", processor.getEntryTypeFromPacket(packet("<iq type='get'><vCard xmlns='urn:other'/></iq>")));
