@@ -49,7 +49,8 @@ public class AuditLogComponent extends AbstractMessageReceiver {
 					continue;
 				try {
 					handled |= processAction(packet, child);
-				} catch ( XMPPException ex ) {
+				} catch ( XMPPException | NumberFormatException ex ) {
+					handled = true;
 					Packet result = Authorization.INTERNAL_SERVER_ERROR.getResponseMessage(packet, null, true);
 					addOutPacket(result);
 				}

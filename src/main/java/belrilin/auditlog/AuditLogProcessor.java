@@ -253,7 +253,7 @@ public class AuditLogProcessor extends XMPPProcessor implements XMPPPacketFilter
 		}
 		// here, we check if error is one of allowed errors
 		if ( condition != null && ALLOW_ERRORS.contains(condition) )
-			entry.put("allowed", "false");
+			entry.entry.getChild("allowed").setCData("false");
 		if ( errorEl.getChild(Authorization.INTERNAL_SERVER_ERROR.getCondition()) != null )
 			entry.put("internalError", "true");
 		entry.put("errorCondition", condition);

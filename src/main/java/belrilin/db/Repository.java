@@ -133,6 +133,7 @@ public class Repository extends JDBCRepository {
 			company = vcard.getChildCDataStaticStr(VCard4_XEP0292.COMPANY_PATH);
 			department = vcard.getChildCDataStaticStr(VCard4_XEP0292.DEPARTMENT_PATH);
 			summary = vcard.getChildCDataStaticStr(VCard4_XEP0292.SUMMARY_PATH);
+			if (vcard.getChildren() != null)
 			for (Element child : vcard.getChildren()) {
 				String email = child.getChildCDataStaticStr(VCard4_XEP0292.EMAIL_SUBPATH);
 				String phone = child.getChildCDataStaticStr(VCard4_XEP0292.PHONE_SUBPATH);

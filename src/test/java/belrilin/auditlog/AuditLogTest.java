@@ -11,10 +11,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import tigase.server.Packet;
+import tigase.xml.Element;
 import tigase.xmpp.Authorization;
 import tigase.xmpp.JID;
 import tigase.xmpp.XMPPResourceConnection;
@@ -69,7 +71,9 @@ public class AuditLogTest {
 		Packet last = queue.isEmpty() ? null : ((ArrayDeque<Packet>) queue).peekLast();
 		if (last == null || last.getPacketTo() == null || !"audit-log@example.com".equals(last.getPacketTo().toString()))
 			return null;
-		return Entry.fromElement(last.getElement().findChild(new String[] { "iq", "append", "entry" })).getValues();
+		// toMap fails on a name the entry holds twice
+		return last.getElement().findChild(new String[] { "iq", "append", "entry" }).getChildren().stream()
+				.collect(Collectors.toMap(Element::getName, Element::getCData));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,7 +37,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 	protected static final String[] XMLNSS = { "http://jabber.org/protocol/geoloc" };
 
 	private static final String idPrefix = "belrilin-cmd-";
-	private static long cnt = 0;
+	private static final AtomicLong cnt = new AtomicLong();
 	final String pepinternal = "pep-internal";
 
 	/**
@@ -89,8 +90,11 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 		if (session != null) {
 			String resource = (packet.getStanzaTo() != null) ? packet.getStanzaTo().getResource() : null;
 
-			// Only a command addressed to this session's own resource updates its geolocation.
-			if ( (packet.getStanzaTo() != null) && (resource != null) && session.getResource().equals(resource)) {
+			JID from = packet.getStanzaFrom();
+			// Only a command from the user or the user's PEP service, addressed to this session's own
+			// resource, updates its geolocation.
+			if ( (packet.getStanzaTo() != null) && (resource != null) && session.getResource().equals(resource) && (from != null)
+					&& (session.isUserId(from.getBareJID()) || from.toString().equals("pubsub." + session.getJID().getDomain()))) {
 				Element geolocEl = packet.getElement().findChild(GEOLOC_ELEMENT);
 
 				if (geolocEl != null) {
@@ -136,6 +140,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 
 					if (geolocEl != null) {
 						it.remove();
+						continue;
 					}
 					// A reply echoing the internal marker field is dropped as well, so it never
 					// reaches the client.
@@ -143,6 +148,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 							//if exist.. check if it is really internal
 							if(pubsubInternal!=null && "tigase-pubsub#internal".equals(pubsubInternal.getAttributeStaticStr("var")) && pubsubInternal.getChild("value")!=null && "pep-internal".equals(pubsubInternal.getChild("value").getCData())) {
 								it.remove();
+								continue;
 							}
 
 					List<Element> fields = res.getElement().getChildren(new String[]{"iq","command","x"});
@@ -153,6 +159,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 							if (children.getAttributeStaticStr("var")!=null && (children.getAttributeStaticStr("var").equals("tigase-pubsub#internal")) &&
 									children.getChild("value")!=null && children.getChild("value").getCData()!=null && children.getChild("value").getCData().equals("pep-internal")) {
 								it.remove();
+								break;
 							}
 						}
 					}
@@ -174,7 +181,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 				JID pubsub = JID.jidInstanceNS("pubsub." + jid.getDomain());
 
 				// Ids come from the shared counter, so the first request gives "belrilin-cmd-1".
-				Element createIqCommand = Command.createIqCommand(jid, pubsub, StanzaType.set, idPrefix + (++cnt), "retrieve-items", Command.DataType.submit);
+				Element createIqCommand = Command.createIqCommand(jid, pubsub, StanzaType.set, idPrefix + cnt.incrementAndGet(), "retrieve-items", Command.DataType.submit);
 				Packet result = Iq.packetInstance(createIqCommand, jid, pubsub);
 				Command.addFieldValue(result, "tigase-pubsub#service-name", jid.getBareJID().toString());
 				Command.addFieldValue(result, "tigase-pubsub#node-name", "http://jabber.org/protocol/geoloc");

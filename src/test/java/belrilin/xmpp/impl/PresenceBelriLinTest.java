@@ -47,6 +47,7 @@ public class PresenceBelriLinTest {
 				+ "<lat>52.5</lat></geoloc></presence>", String.valueOf(results.poll()));
 		assertNull(results.poll());
 		processor.process(packet(String.format(COMMAND, "laptop")), session(), null, results, Map.of());
+		processor.process(packet(String.format(COMMAND, "phone").replace("from='alice", "from='bob")), session(), null, results, Map.of());
 		assertTrue(results.isEmpty());
 	}
 
@@ -72,7 +73,10 @@ public class PresenceBelriLinTest {
 		processor.extend(session(), requests);
 		Packet set = packet(String.format(COMMAND, "phone"));
 		Packet geolocResult = packet(String.format(COMMAND, "phone").replace("'set'", "'result'"));
-		Queue<Packet> results = new ArrayDeque<>(List.of(geolocResult, Authorization.ITEM_NOT_FOUND.getResponseMessage(requests.poll(), null, true), set));
+		Packet markerFirst = packet("<iq type='error' to='alice@example.com/phone'><command><x><field var='tigase-pubsub#internal'>"
+				+ "<value>pep-internal</value></field></x></command></iq>");
+		Queue<Packet> results = new ArrayDeque<>(List.of(geolocResult, Authorization.ITEM_NOT_FOUND.getResponseMessage(requests.poll(), null, true),
+				markerFirst, set));
 		processor.filter(set, session(), null, results);
 		assertEquals(List.of(set), List.copyOf(results));
 	}
