@@ -146,7 +146,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 					// reaches the client.
 					Element pubsubInternal = res.getElement().findChild(INTERNAL_ELEMENT);
 							//if exist.. check if it is really internal
-							if(pubsubInternal!=null && "tigase-pubsub#internal".equals(pubsubInternal.getAttributeStaticStr("var")) && pubsubInternal.getChild("value")!=null && "pep-internal".equals(pubsubInternal.getChild("value").getCData())) {
+							if(pubsubInternal!=null && "tigase-pubsub#internal".equals(pubsubInternal.getAttributeStaticStr("var")) && pubsubInternal.getChild("value")!=null && pepinternal.equals(pubsubInternal.getChild("value").getCData())) {
 								it.remove();
 								continue;
 							}
@@ -155,9 +155,9 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 					// Error replies are checked field by field, because the marker may sit on any
 					// child of the x element.
 					if(fields!=null && !fields.isEmpty() && res.getType().equals(StanzaType.error)) {
-						for (Element children : fields) {
-							if (children.getAttributeStaticStr("var")!=null && (children.getAttributeStaticStr("var").equals("tigase-pubsub#internal")) &&
-									children.getChild("value")!=null && children.getChild("value").getCData()!=null && children.getChild("value").getCData().equals("pep-internal")) {
+						for (Element field : fields) {
+							if (field.getAttributeStaticStr("var")!=null && (field.getAttributeStaticStr("var").equals("tigase-pubsub#internal")) &&
+									field.getChild("value")!=null && field.getChild("value").getCData()!=null && field.getChild("value").getCData().equals(pepinternal)) {
 								it.remove();
 								break;
 							}
@@ -190,7 +190,7 @@ public class PresenceBelriLin extends XMPPProcessor implements Presence.Extended
 				Command.addFieldValue(result, "tigase-pubsub#item-id", jid.getResource());
 				// This marker is what filter() matches to drop the replies to this internal
 				// request.
-				Command.addFieldValue(result, "tigase-pubsub#internal", "pep-internal");
+				Command.addFieldValue(result, "tigase-pubsub#internal", pepinternal);
 				result.setPacketFrom( jid );
 				result.setPacketTo( pubsub );
 				results.offer( result );
