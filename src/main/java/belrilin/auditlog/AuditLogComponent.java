@@ -146,7 +146,7 @@ public class AuditLogComponent extends AbstractMessageReceiver {
 						Class<LogRepository> cls = (Class<LogRepository>) ModulesManagerImpl.getInstance().forName(clsName);
 						LogRepository repo = cls.newInstance();
 						Map<String, Object> params = new HashMap<String, Object>();
-						String prefix = "" + cls.getSimpleName() + "/";
+						String prefix = cls.getSimpleName() + "/";
 						for ( Map.Entry<String,Object> e : props.entrySet() ) {
 							if ( !e.getKey().startsWith(prefix) )
 								continue;

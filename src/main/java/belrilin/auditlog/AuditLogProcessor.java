@@ -272,7 +272,7 @@ public class AuditLogProcessor extends XMPPProcessor implements XMPPPacketFilter
 		String type = packet.getElemName();
 		// for presence we want to distinguish subscription stanzas from regular one
 		if (type == "presence" && packet.getType() != null) {
-			switch ((StanzaType) packet.getType()) {
+			switch (packet.getType()) {
 			case subscribe:
 			case subscribed:
 			case unsubscribe:

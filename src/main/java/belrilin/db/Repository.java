@@ -245,8 +245,7 @@ public class Repository extends JDBCRepository {
 				// Only the first column of the first row is read. When there is no row, the method
 				// returns null.
 				if (rs.next()) {
-					String vcardStr = rs.getString(1);
-					return vcardStr;
+					return rs.getString(1);
 				}
 			}
 		} 
